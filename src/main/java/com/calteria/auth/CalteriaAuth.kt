@@ -55,7 +55,7 @@ object CalteriaAuth {
         Log.i(TAG, "v2.0.2")
         // A later call replaces the stored id. Surrounding whitespace is removed first, so " abc "
         // is stored as "abc".
-        InjectorUtil.provideRepository(ctx).clientId = clientId.trim()
+        InjectorUtil.provideRepository(ctx).setClientId(clientId.trim())
     }
 
     /**
@@ -65,7 +65,7 @@ object CalteriaAuth {
     fun signup(ctx: Activity, locale: Locale = Locale.ENGLISH) {
         // The locale is stored on the shared repository before the dialog starts. It remains set
         // for later calls that do not pass one.
-        InjectorUtil.provideRepository(ctx).locale = locale
+        InjectorUtil.provideRepository(ctx).setLocale(locale)
         AuthCallbackActivity.signupAction(ctx)
     }
 
@@ -76,7 +76,7 @@ object CalteriaAuth {
     fun getSignupIntent(ctx: Context, locale: Locale = Locale.ENGLISH): Intent {
         // The locale is set when the intent is built, not when it is started, so a later call with
         // another locale wins.
-        InjectorUtil.provideRepository(ctx).locale = locale
+        InjectorUtil.provideRepository(ctx).setLocale(locale)
         return AuthCallbackActivity.getSignupIntent(ctx)
     }
 
@@ -85,7 +85,7 @@ object CalteriaAuth {
      */
     @JvmStatic
     fun login(ctx: Activity, locale: Locale = Locale.ENGLISH) {
-        InjectorUtil.provideRepository(ctx).locale = locale
+        InjectorUtil.provideRepository(ctx).setLocale(locale)
         AuthCallbackActivity.loginAction(ctx)
     }
 
@@ -94,7 +94,7 @@ object CalteriaAuth {
      */
     @JvmStatic
     fun getLoginIntent(ctx: Context, locale: Locale = Locale.ENGLISH): Intent {
-        InjectorUtil.provideRepository(ctx).locale = locale
+        InjectorUtil.provideRepository(ctx).setLocale(locale)
         return AuthCallbackActivity.getLoginIntent(ctx)
     }
 
@@ -159,7 +159,7 @@ object CalteriaAuth {
      */
     @JvmStatic
     fun getToken(ctx: Context): Token? {
-        return InjectorUtil.provideRepository(ctx).getToken()
+        return InjectorUtil.provideRepository(ctx).token
     }
 
     /**
@@ -239,7 +239,7 @@ object CalteriaAuth {
      * @param amount optional amount sent with the payment
      */
     @JvmStatic
-    fun proceedPayment(ctx: Context, paymentId: String?, amount: Int?, listener: OnResult<Void?>) {
+    fun proceedPayment(ctx: Context, paymentId: String, amount: Int?, listener: OnResult<Void?>) {
         getCoroutineScope(ctx).launch {
             var exception: Throwable? = null
             val baseStatusResp = withContext(Dispatchers.IO) {
@@ -376,7 +376,9 @@ object CalteriaAuth {
                 val urlUri = Uri.parse(wl.url).buildUpon()
                     .appendEncodedPath(appPage)
                     .build()
-                val urlIntent = Intent(Intent.ACTION_VIEW, urlUri)
+                val urlIntent = Intent(Intent.ACTION_VIEW, urlUri).apply {
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                }
                 // If neither target can be opened, onFailure is called. A missing game item is
                 // thrown above and reaches onFailure the same way.
                 if (!ctx.tryStartActivity(urlIntent)) {

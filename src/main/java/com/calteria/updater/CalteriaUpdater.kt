@@ -33,9 +33,9 @@ object CalteriaUpdater {
 
         val repository = InjectorUtil.provideRepository(ctx)
         repository.apply {
-            this.whitelabelId = whitelabelId
-            this.accessKey = accessKey
-            this.locale = locale
+            setWhitelabelId(whitelabelId)
+            setAccessKey(accessKey)
+            setLocale(locale)
         }
     }
 }

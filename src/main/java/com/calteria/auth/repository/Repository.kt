@@ -16,7 +16,7 @@ import net.swiftzer.semver.SemVer
 /**
  * Constructor values overwrite whatever access key and whitelabel id were stored before.
  */
-internal class Repository(accessKey: String, whitelabelId: String, private val apiService: ApiService, private val storage: Storage) {
+internal class Repository(accessKey: String, whitelabelId: String?, private val apiService: ApiService, private val storage: Storage) {
 
     init {
         storage.setAccessKey(accessKey)
@@ -77,7 +77,7 @@ internal class Repository(accessKey: String, whitelabelId: String, private val a
     var whitelabel: Whitelabel?
         get() = storage.getWhitelabel()
         private set(value) {
-            storage.setWhitelabel(value)
+            if (value != null) storage.setWhitelabel(value) else removeWhitelabel()
         }
 
     //-----Token
@@ -119,7 +119,7 @@ internal class Repository(accessKey: String, whitelabelId: String, private val a
     var token: Token?
         get() = storage.getToken()
         private set(value) {
-            storage.setToken(value)
+            if (value != null) storage.setToken(value) else removeToken()
         }
 
     private fun removeToken() {
@@ -134,7 +134,7 @@ internal class Repository(accessKey: String, whitelabelId: String, private val a
     var user: User?
         get() = storage.getUser()
         private set(value) {
-            storage.setUser(value)
+            if (value != null) storage.setUser(value) else removeUser()
         }
 
     suspend fun loadUser(profileUrl: String? = null): User {

@@ -101,16 +101,16 @@ class AuthCallbackActivity : AppCompatActivity() {
         }
 
         // Handle Signout
-        if (state.signedOut) {
-            onSignedOut(state.webLogoutUrl)
+        if (state.isLoggedOut) {
+            onSignedOut(state.logoutUrl)
             return
         }
 
-        if (state.signedIn) {
+        if (state.isAuthenticated) {
             val intent = Intent().apply {
                 putExtra("com.calteria.android.auth.extra.USER", CalteriaAuth.getUser(this@AuthCallbackActivity))
             }
-            setResultAndFinish(this@AuthCallbackActivity, RESULT_OK, intent)
+            setResultAndFinish(RESULT_OK, intent)
             return
         }
 
@@ -125,19 +125,19 @@ class AuthCallbackActivity : AppCompatActivity() {
         if (webLogout && webLogoutUrl != null) {
             Utils.launchUrl(this@AuthCallbackActivity, webLogoutUrl)
         } else {
-            setResultAndFinish(this, Activity.RESULT_OK)
+            setResultAndFinish(Activity.RESULT_OK)
         }
     }
 
     private fun updateUI() {
         actionTextView.text = getLocalizedString(
-            this, when (targetAction) {
+            when (targetAction) {
                 ACTION_LOGIN -> R.string.com_calteria_sdk_loggingin
                 ACTION_SIGNUP -> R.string.com_calteria_sdk_signingup
                 ACTION_LOGOUT -> R.string.com_calteria_sdk_signingout
                 else -> R.string.com_calteria_sdk_empty_str
             },
-            viewModel.getLocale()
+            viewModel.locale
         )
     }
 
@@ -174,7 +174,7 @@ class AuthCallbackActivity : AppCompatActivity() {
             // Any logout parameter, even an empty one, finishes before a code is looked at.
             val logout = data.getQueryParameter(LOGOUT_PARAM)
             if (logout != null) {
-                setResultAndFinish(this@AuthCallbackActivity, Activity.RESULT_OK)
+                setResultAndFinish(Activity.RESULT_OK)
                 return
             }
             // Keeping the code lets onResume see work in progress; with no code, the next resume

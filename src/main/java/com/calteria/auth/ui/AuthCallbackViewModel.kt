@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import java.security.NoSuchAlgorithmException
 import java.util.Locale
 
-class AuthCallbackViewModel(
+internal class AuthCallbackViewModel(
     private val repository: Repository,
     private val codeVerifier: String,
     private val redirectUri: String
@@ -83,7 +83,7 @@ class AuthCallbackViewModel(
             authorizeUrl,
             codeChallenge,
             redirectUri,
-            repository.getClientId(),
+            repository.clientId,
             repository.getLocale(),
             forceRegistration.toString()
         )
@@ -91,7 +91,7 @@ class AuthCallbackViewModel(
 
     private fun buildWebLogoutUrl(): String? {
         val whitelabel = whitelabel
-        val token = repository.getToken()?.accessToken
+        val token = repository.token?.accessToken
         // Null when either the whitelabel or the access token is absent; logout still goes ahead
         // with a null logoutUrl.
         return if (whitelabel == null || token == null) null else
@@ -102,7 +102,7 @@ class AuthCallbackViewModel(
             )
     }
 
-    private val whitelabel: Whitelabel? get() = repository.getWhitelabel()
+    private val whitelabel: Whitelabel? get() = repository.whitelabel
 
     val locale: Locale get() = repository.getLocale()
 

@@ -9,6 +9,7 @@ import com.calteria.auth.model.Token
 import com.calteria.auth.model.User
 import com.calteria.auth.model.Whitelabel
 import com.calteria.auth.unitywrapper.ui.CalteriaAuthBridgeActivity
+import com.calteria.auth.util.InjectorUtil
 import com.unity3d.player.UnityPlayer
 import kotlin.jvm.JvmStatic
 import kotlinx.serialization.encodeToString
@@ -132,7 +133,7 @@ object CalteriaAuthBridge {
         // If there is no current activity, neither callback fires and Unity gets no reply at all;
         // the same holds for every asynchronous call below.
         UnityPlayer.currentActivity?.let { activity ->
-            CalteriaAuth.reloadUser(activity, object : OnResult<Void> {
+            CalteriaAuth.reloadUser(activity, object : OnResult<Void?> {
                 // A Void result carries no data, so success is sent with an empty string as the
                 // message argument.
                 override fun onSuccess(data: Void?) {
@@ -178,7 +179,7 @@ object CalteriaAuthBridge {
     @JvmStatic
     fun refreshToken() {
         UnityPlayer.currentActivity?.let { activity ->
-            CalteriaAuth.refreshToken(activity, object : OnResult<Void> {
+            CalteriaAuth.refreshToken(activity, object : OnResult<Void?> {
                 override fun onSuccess(data: Void?) {
                     UnityPlayer.UnitySendMessage(
                         UNITY_CALLBACK_OBJECT,
@@ -220,7 +221,7 @@ object CalteriaAuthBridge {
     @JvmStatic
     fun loadWhitelabel() {
         UnityPlayer.currentActivity?.let { activity ->
-            CalteriaAuth.loadWhitelabel(activity, object : OnResult<Void> {
+            CalteriaAuth.loadWhitelabel(activity, object : OnResult<Void?> {
                 override fun onSuccess(data: Void?) {
                     UnityPlayer.UnitySendMessage(
                         UNITY_CALLBACK_OBJECT,
@@ -253,7 +254,7 @@ object CalteriaAuthBridge {
                 activity,
                 paymentId,
                 amount,
-                object : OnResult<Void> {
+                object : OnResult<Void?> {
                     override fun onSuccess(data: Void?) {
                         UnityPlayer.UnitySendMessage(
                             UNITY_CALLBACK_OBJECT,
@@ -284,10 +285,10 @@ object CalteriaAuthBridge {
         UnityPlayer.currentActivity?.let { activity ->
             CalteriaAuth.loadCurrentQuest(
                 activity,
-                object : OnResult<QuestData> {
+                object : OnResult<QuestData?> {
                     // The quest is encoded with the same InjectorUtil.myJson instance used by
                     // getUser and getToken, so all JSON sent to Unity shares one format.
-                    override fun onSuccess(data: QuestData) {
+                    override fun onSuccess(data: QuestData?) {
                         UnityPlayer.UnitySendMessage(
                             UNITY_CALLBACK_OBJECT,
                             UNITY_METHOD_ON_LOAD_QUEST_SUCCESS,
@@ -318,9 +319,9 @@ object CalteriaAuthBridge {
             CalteriaAuth.loadPaymentInfo(
                 activity,
                 paymentId,
-                object : OnResult<PaymentInfo> {
+                object : OnResult<PaymentInfo?> {
                     // PaymentInfo reaches Unity as JSON through the same encoder.
-                    override fun onSuccess(data: PaymentInfo) {
+                    override fun onSuccess(data: PaymentInfo?) {
                         UnityPlayer.UnitySendMessage(
                             UNITY_CALLBACK_OBJECT,
                             UNITY_METHOD_ON_LOAD_PAYMENT_INFO_SUCCESS,
@@ -349,8 +350,8 @@ object CalteriaAuthBridge {
     @JvmStatic
     fun hasUpdate() {
         UnityPlayer.currentActivity?.let { activity ->
-            CalteriaAuth.hasUpdate(activity, object : OnResult<Boolean> {
-                override fun onSuccess(data: Boolean) {
+            CalteriaAuth.hasUpdate(activity, object : OnResult<Boolean?> {
+                override fun onSuccess(data: Boolean?) {
                     UnityPlayer.UnitySendMessage(
                         UNITY_CALLBACK_OBJECT,
                         UNITY_METHOD_ON_HAS_UPDATE_SUCCESS,
@@ -378,8 +379,8 @@ object CalteriaAuthBridge {
     @JvmStatic
     fun openInAppStore() {
         UnityPlayer.currentActivity?.let { activity ->
-            CalteriaAuth.openInAppStore(activity, object : OnResult<Boolean> {
-                override fun onSuccess(data: Boolean) {
+            CalteriaAuth.openInAppStore(activity, object : OnResult<Boolean?> {
+                override fun onSuccess(data: Boolean?) {
                     UnityPlayer.UnitySendMessage(
                         UNITY_CALLBACK_OBJECT,
                         UNITY_METHOD_ON_OPEN_IN_STORE_SUCCESS,

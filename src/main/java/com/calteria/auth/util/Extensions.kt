@@ -48,8 +48,8 @@ internal fun Context.showToast(message: String?, duration: Int = Toast.LENGTH_SH
 }
 
 @JvmSynthetic
-internal fun Context.versionName(): String? {
-    return packageManager.getPackageInfo(packageName, 0).versionName
+internal fun Context.versionName(): String {
+    return packageManager.getPackageInfo(packageName, 0).versionName.orEmpty()
 }
 
 /**

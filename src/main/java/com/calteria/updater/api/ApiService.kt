@@ -37,15 +37,15 @@ class ApiService(private val ktor: HttpClient) {
         private const val BASE_URL = "https://api.updater.example"
 
         @JvmStatic
-        fun create(): ApiService {
+        fun create(baseUrl: String? = null): ApiService {
             return ApiService(
                 HttpClient(OkHttp) {
                     engine { }
-                    // Relative paths such as "/api/v1/authenticate" resolve against BASE_URL.
+                    // Relative paths such as "/api/v1/authenticate" resolve against baseUrl, BASE_URL by default.
                     defaultRequest {
                         contentType(ContentType.Application.Json.withParameter("charset", "utf-8"))
                         header("X-SDK-VERSION", "1.1")   // <- sets header for ALL requests (each attempt)
-                        url(BASE_URL)
+                        url(baseUrl ?: BASE_URL)
                     }
                     install(ContentNegotiation) {
                         json(

@@ -60,7 +60,7 @@ class Repository(
             //Every patch takes the game item's version
             val patches: List<Patch> = gameItem.patches.map { patch ->
                 patch.copy(
-                    version = gameItem.version
+                    newVersion = gameItem.version
                 )
             }
             gameItem.copy(patches = patches)

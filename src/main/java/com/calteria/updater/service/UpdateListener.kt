@@ -8,7 +8,7 @@ import kotlinx.serialization.encodeToString
 
 interface UpdateListener {
 
-    fun onResult(state: UpdateState)
+    fun onResult(state: UpdateState?)
 
     companion object {
         private const val EXTRA_RESULT = "com.calteria.updater.EXTRA_RESULT"

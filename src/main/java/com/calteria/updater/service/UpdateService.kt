@@ -277,7 +277,7 @@ internal class UpdateService : LifecycleService(), LifecycleEventObserver {
             val downloadFile = File(getDownloadsDir(), downloadFilePath)
             val apkFile = File(getDownloadsDir(), apkFilePath)
             // download url
-            val downloadUrl = (patch?.downloadUrl ?: gameItem.downloadUrl)!!
+            val downloadUrl = (patch?.downloadUrl ?: gameItem.getDownloadUrl())!!
             // old file
             val oldFile = File(
                 getPackageInfoCompat(packageName, 0).applicationInfo.sourceDir

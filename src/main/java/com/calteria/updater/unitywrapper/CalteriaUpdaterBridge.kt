@@ -3,6 +3,7 @@ package com.calteria.updater.unitywrapper
 import com.calteria.updater.CalteriaUpdater
 import com.calteria.updater.service.UpdateListener
 import com.calteria.updater.service.UpdateState
+import com.calteria.updater.util.InjectorUtil
 import com.unity3d.player.UnityPlayer
 import java.util.Locale
 import kotlinx.serialization.encodeToString
@@ -21,7 +22,7 @@ internal object CalteriaUpdaterBridge {
         // When there is no current activity the call does nothing and reports nothing back.
         UnityPlayer.currentActivity?.let { activity ->
             CalteriaUpdater.init(
-                context = activity.applicationContext,
+                ctx = activity.applicationContext,
                 accessKey = accessKey,
                 whitelabelId = whitelabelId,
                 locale = Locale(locale),

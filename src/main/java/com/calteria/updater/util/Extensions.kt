@@ -11,10 +11,10 @@ import android.service.notification.StatusBarNotification
 import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
 
-internal fun Context.versionName(): String? {
+internal fun Context.versionName(): String {
     // Flags 0 asks for no extra data. The app's own package is always installed, so the lookup
     // should not throw here.
-    return getPackageInfoCompat(packageName, flags = 0).versionName
+    return getPackageInfoCompat(packageName, flags = 0).versionName.orEmpty()
 }
 
 internal fun Context.getPackageInfoCompat(packageName: String, flags: Int = 0): PackageInfo {
