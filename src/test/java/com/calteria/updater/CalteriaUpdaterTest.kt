@@ -1,6 +1,7 @@
 package com.calteria.updater
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -111,6 +112,8 @@ class CalteriaUpdaterTest : PlatformTest() {
         assertNull(installerIntent())
         val notifications = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertTrue(notifications.activeNotifications.any { it.id == 102 })
+        val progress = notifications.activeNotifications.first { it.id == 101 }.notification
+        assertEquals(100, progress.extras.getInt(Notification.EXTRA_PROGRESS))
     }
 
     @Test
