@@ -4,7 +4,6 @@ import com.calteria.auth.model.BaseStatusResp
 import com.calteria.auth.model.GameItemsResp
 import com.calteria.auth.model.JwtTokenResp
 import com.calteria.auth.model.PaymentInfo
-import com.calteria.auth.model.PaymentReq
 import com.calteria.auth.model.QuestData
 import com.calteria.auth.model.Token
 import com.calteria.auth.model.UserResp
@@ -25,6 +24,8 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
 import io.ktor.http.parameters
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * Calls of the platform API; each returns the decoded answer and throws on a failed call or an
@@ -106,7 +107,10 @@ class ApiService(private val ktor: HttpClient) {
         ktor.post(url) {
             header(HttpHeaders.Authorization, authHeader)
             contentType(ContentType.Application.Json)
-            setBody(PaymentReq(paymentId, amount))
+            setBody(buildJsonObject {
+                put("payment_id", paymentId)
+                put("amount", amount)
+            })
         }.body()
 
     suspend fun getCurrentQuestData(url: String, authHeader: String): QuestData =

@@ -1,6 +1,5 @@
 package com.calteria.auth.model
 
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -14,10 +13,4 @@ data class PaymentInfo(
 data class BaseStatusResp(
     val status: String? = null,
     val message: String? = null,
-)
-
-@Serializable
-data class PaymentReq(
-    @SerialName("payment_id") val paymentId: String,
-    val amount: Int?,
 )
