@@ -78,6 +78,8 @@ class CalteriaAuthTest : PlatformTest() {
         val user = result.resultIntent.getParcelableExtra<User>(CalteriaAuth.EXTRA_USER)
         assertEquals("player1", user?.username)
         assertEquals(user, CalteriaAuth.getUser(app))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("com.calteria.auth://oauth-callback?code=c")).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(AuthCallbackActivity::class.java.name, app.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
     }
 
     @Test
@@ -100,6 +102,14 @@ class CalteriaAuthTest : PlatformTest() {
         idleUntil { failed.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(failed).resultCode)
         assertEquals("The whitelabel 'nope' does not exist.", shadowOf(failed).resultIntent.getStringExtra(CalteriaAuth.EXTRA_ERROR))
+
+        restart(platformData())
+        CalteriaAuth.init(app, "demo-client")
+        val badCode = start(CalteriaAuth.getLoginIntent(app))
+        openedUrl(badCode.get())
+        badCode.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("com.calteria.auth://oauth-callback?code=unknown")))
+        idleUntil { badCode.get().isFinishing }
+        assertTrue("400" in shadowOf(badCode.get()).resultIntent.getStringExtra(CalteriaAuth.EXTRA_ERROR)!!)
 
         restart(platformData(minVersion = "2.0"))
         val outdated = start(CalteriaAuth.getLoginIntent(app)).get()

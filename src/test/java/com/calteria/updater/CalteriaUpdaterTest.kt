@@ -201,6 +201,7 @@ class CalteriaUpdaterTest : PlatformTest() {
         CalteriaUpdater.stop(app)
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertTrue(shadowOf(service.get()).isForegroundStopped)
     }
 
     @Test

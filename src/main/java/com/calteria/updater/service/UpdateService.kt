@@ -413,6 +413,7 @@ internal class UpdateService : LifecycleService(), LifecycleEventObserver {
     }
 
     private fun cleanService() {
-
+        // Leaving the foreground removes the ongoing download notification; the done one stays.
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
     }
 }
