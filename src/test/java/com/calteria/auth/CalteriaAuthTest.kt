@@ -83,6 +83,16 @@ class CalteriaAuthTest : PlatformTest() {
     }
 
     @Test
+    fun login_recreatedWhileBrowserOpen_opensItOnce() {
+        CalteriaAuth.init(app, "demo-client")
+        val controller = start(CalteriaAuth.getLoginIntent(app))
+        openedUrl(controller.get())
+        controller.recreate()
+        idle()
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity())
+    }
+
+    @Test
     fun signup_forcesRegistration_unsupportedLanguageFallsBackToEnglish() {
         CalteriaAuth.init(app, "demo-client")
         val host = host()
@@ -281,5 +291,19 @@ class CalteriaAuthTest : PlatformTest() {
         idleUntil { activity.isFinishing }
         shadowOf(logoutBridge.get()).receiveResult(logout.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
         assertEquals("OnLogout", UnityPlayer.messages.last().second)
+    }
+
+    @Test
+    fun unityBridge_recreatedActivity_runsRequestOnce() {
+        val host = host()
+        UnityPlayer.currentActivity = host
+        CalteriaAuthBridge.logout(false)
+        val bridge = Robolectric.buildActivity(CalteriaAuthBridgeActivity::class.java, shadowOf(host).nextStartedActivity)
+            .also { shadowOf(app).clearNextStartedActivities() }.setup()
+        val logout = shadowOf(bridge.get()).nextStartedActivityForResult
+        bridge.recreate()
+        assertNull(shadowOf(bridge.get()).nextStartedActivityForResult)
+        shadowOf(bridge.get()).receiveResult(logout.intent, Activity.RESULT_OK, null)
+        assertEquals(listOf("OnLogout"), UnityPlayer.messages.map { it.second })
     }
 }

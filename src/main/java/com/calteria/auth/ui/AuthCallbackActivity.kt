@@ -32,6 +32,9 @@ class AuthCallbackActivity : AppCompatActivity() {
     private var startAuth = false
     private lateinit var actionTextView: TextView
     private var authCode: String? = null
+    // Set once the auth or web logout URL is opened, so that a recreated activity does not open it
+    // again.
+    private var urlOpened = false
 
 
     private val viewModel by viewModels<AuthCallbackViewModel> {
@@ -59,6 +62,15 @@ class AuthCallbackActivity : AppCompatActivity() {
         // Replaces the login default, so a deep-link launch with no action shows the empty string.
         targetAction = intent.action
         updateUI()
+
+        // A recreated activity goes on with the request that its retained view model holds; until
+        // the URL is opened, its first resume passes as after a new start.
+        if (savedInstanceState != null) {
+            authCode = savedInstanceState.getString(CODE_PARAM)
+            urlOpened = savedInstanceState.getBoolean(STATE_URL_OPENED)
+            startAuth = !urlOpened
+            return
+        }
 
         when (intent.action) {
             ACTION_LOGIN, ACTION_SIGNUP -> {
@@ -115,7 +127,10 @@ class AuthCallbackActivity : AppCompatActivity() {
         }
 
         // Set auth url
-        state.authUrl?.let { Utils.launchUrl(this@AuthCallbackActivity, it) }
+        state.authUrl?.let {
+            if (!urlOpened) Utils.launchUrl(this@AuthCallbackActivity, it)
+            urlOpened = true
+        }
     }
 
     private fun onSignedOut(webLogoutUrl: String?) {
@@ -123,7 +138,8 @@ class AuthCallbackActivity : AppCompatActivity() {
         // The browser opens only when the caller asked for web logout and a URL exists; otherwise
         // the activity finishes at once.
         if (webLogout && webLogoutUrl != null) {
-            Utils.launchUrl(this@AuthCallbackActivity, webLogoutUrl)
+            if (!urlOpened) Utils.launchUrl(this@AuthCallbackActivity, webLogoutUrl)
+            urlOpened = true
         } else {
             setResultAndFinish(Activity.RESULT_OK)
         }
@@ -162,6 +178,12 @@ class AuthCallbackActivity : AppCompatActivity() {
         startAuth = false
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(CODE_PARAM, authCode)
+        outState.putBoolean(STATE_URL_OPENED, urlOpened)
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         handleDeepLinks(intent)
@@ -194,6 +216,7 @@ class AuthCallbackActivity : AppCompatActivity() {
         private const val EXTRA_WEB_LOGOUT = "web_logout"
         private const val LOGOUT_PARAM = "logout"
         private const val CODE_PARAM = "code"
+        private const val STATE_URL_OPENED = "url_opened"
         private const val TAG = "AuthCallbackActivity"
 
         /**

@@ -48,7 +48,8 @@ internal class CalteriaAuthBridgeActivity : AppCompatActivity() {
             .getStringExtra(EXTRA_LOCALE)
             ?: Locale.ENGLISH.language
 
-        when (intent.action) {
+        // A recreated activity still gets the result of the request it launched before.
+        if (savedInstanceState == null) when (intent.action) {
             ACTION_LOGIN -> performLogin(Locale(locale))
             ACTION_SIGNUP -> performSignup(Locale(locale))
             ACTION_LOGOUT -> performLogout()
