@@ -180,6 +180,10 @@ class CalteriaUpdaterTest : PlatformTest() {
         CalteriaUpdater.init(app, ACCESS_KEY, "calteria", Locale.ENGLISH)
         update()
         assertEquals(UpdateState(State.FAILURE, 0, "Game id: com.calteria.auth"), states.last())
+
+        restart(platformData().replace("\"rawVersionCode\": \"1.1.0\",", ""))
+        update()
+        assertEquals(UpdateState(State.FAILURE, 0, "Invalid version string []"), states.last())
     }
 
     @Test

@@ -96,14 +96,16 @@ class ApiService(private val ktor: HttpClient) {
             val withAuthorization = sendAuthorization
             // A copy of the client with redirects turned off, so each Location header can be
             // checked here instead of being followed by the engine along with the Authorization
-            // header.
+            // header. The copy is closed once its response is in.
             val current = ktor.config {
                 followRedirects = false
-            }.get(url) {
-                if (withAuthorization) {
-                    header(HttpHeaders.Authorization, jwtToken)
+            }.use {
+                it.get(url) {
+                    if (withAuthorization) {
+                        header(HttpHeaders.Authorization, jwtToken)
+                    }
+                    parameters.forEach { (k, v) -> parameter(k, v) }
                 }
-                parameters.forEach { (k, v) -> parameter(k, v) }
             }
             response = current
 

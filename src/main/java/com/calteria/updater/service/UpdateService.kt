@@ -159,7 +159,14 @@ internal class UpdateService : LifecycleService(), LifecycleEventObserver {
 
             val gameItem = gameItemResult.getOrNull()!!
 
-            if (!hasUpdate(gameItem)) {
+            // A missing or malformed version ends as a failure instead of crashing the app.
+            val update = runCatching { hasUpdate(gameItem) }.getOrElse {
+                setUpdateState(UpdateState(UpdateState.State.FAILURE, 0, it.message ?: UNKNOWN_ERROR))
+                stop(this@UpdateService)
+                return@launch
+            }
+
+            if (!update) {
                 Log.d(TAG, "There is no update for game item ($packageName).")
 
                 setUpdateState(UpdateState(UpdateState.State.DONE, 0, null))
