@@ -120,7 +120,7 @@ class AuthCallbackActivity : AppCompatActivity() {
 
         if (state.isAuthenticated) {
             val intent = Intent().apply {
-                putExtra("com.calteria.android.auth.extra.USER", CalteriaAuth.getUser(this@AuthCallbackActivity))
+                putExtra(CalteriaAuth.EXTRA_USER, CalteriaAuth.getUser(this@AuthCallbackActivity))
             }
             setResultAndFinish(RESULT_OK, intent)
             return
@@ -160,7 +160,7 @@ class AuthCallbackActivity : AppCompatActivity() {
 
     private fun setErrorResult(errMessage: String) {
         val intent = Intent().apply {
-            putExtra("com.calteria.android.auth.extra.ERROR", errMessage)
+            putExtra(CalteriaAuth.EXTRA_ERROR, errMessage)
         }
         // Errors are returned with RESULT_OK, so callers tell them apart by the ERROR extra.
         setResult(Activity.RESULT_OK, intent)
@@ -220,12 +220,13 @@ class AuthCallbackActivity : AppCompatActivity() {
         private const val TAG = "AuthCallbackActivity"
 
         /**
-         * Login and signup share request code 256; logout uses 257.
+         * Login and signup share [CalteriaAuth.REQUEST_CODE_AUTH]; logout uses
+         * [CalteriaAuth.REQUEST_CODE_LOGOUT].
          */
         fun signupAction(ctx: Activity) {
             ctx.startActivityForResult(
                 getSignupIntent(ctx),
-                256
+                CalteriaAuth.REQUEST_CODE_AUTH
             )
         }
 
@@ -238,7 +239,7 @@ class AuthCallbackActivity : AppCompatActivity() {
         fun loginAction(ctx: Activity) {
             ctx.startActivityForResult(
                 getLoginIntent(ctx),
-                256
+                CalteriaAuth.REQUEST_CODE_AUTH
             )
         }
 
@@ -251,7 +252,7 @@ class AuthCallbackActivity : AppCompatActivity() {
         fun logoutAction(ctx: Activity, webLogout: Boolean) {
             ctx.startActivityForResult(
                 getLogoutIntent(ctx, webLogout),
-                257
+                CalteriaAuth.REQUEST_CODE_LOGOUT
             )
         }
 

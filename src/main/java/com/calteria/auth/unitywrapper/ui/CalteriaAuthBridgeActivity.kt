@@ -1,6 +1,5 @@
 package com.calteria.auth.unitywrapper.ui
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -67,13 +66,13 @@ internal class CalteriaAuthBridgeActivity : AppCompatActivity() {
     private fun performLogout() {
         val webLogout = intent.getBooleanExtra(EXTRA_WEB_LOGOUT, false)
 
-        logoutResult.launch(CalteriaAuth.getLogoutIntent(this as Activity, webLogout))
+        logoutResult.launch(CalteriaAuth.getLogoutIntent(this, webLogout))
     }
 
     private fun handleOnAuthActivityResult(data: Intent?, error: String? = null) {
-        val user = data?.getParcelableExtra<User>("com.calteria.android.auth.extra.USER")
+        val user = data?.getParcelableExtra<User>(CalteriaAuth.EXTRA_USER)
         // No data or no error extra gives an empty string.
-        val errorText = data?.getStringExtra("com.calteria.android.auth.extra.ERROR") ?: ""
+        val errorText = data?.getStringExtra(CalteriaAuth.EXTRA_ERROR) ?: ""
 
         // A returned user counts as success regardless of the result code.
         if (user != null) {
