@@ -49,15 +49,11 @@ internal class UpdateService : LifecycleService(), LifecycleEventObserver {
     private val notificationManager: NotificationManager by lazy {
         getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     }
-    private lateinit var updateState: UpdateState
+    private var updateState: UpdateState = UpdateState()
     private var isAppInForeground: Boolean = false
     private var resultReceiver: ResultReceiver? = null
 
     private var isStopping: Boolean = false
-
-    init {
-        updateState = UpdateState()
-    }
 
     override fun onCreate() {
         super.onCreate()
@@ -113,11 +109,11 @@ internal class UpdateService : LifecycleService(), LifecycleEventObserver {
     }
 
     private fun startForegroundFallback() {
-        if (!notificationManager.hasActiveNotification(101)) {
+        if (!notificationManager.hasActiveNotification(Notify.DOWNLOAD_NOTIFICATION_ID)) {
             ServiceCompat.startForeground(
                 this,
-                101,
-                Notify.getDownloadNotification(this, "ceu_notification_channel_id"),
+                Notify.DOWNLOAD_NOTIFICATION_ID,
+                Notify.getDownloadNotification(this, Notify.DOWNLOAD_CHANNEL_ID),
                 getCallServiceType()
             )
         }
@@ -260,10 +256,10 @@ internal class UpdateService : LifecycleService(), LifecycleEventObserver {
         )
 
         notificationManager.notify(
-            102,
+            Notify.DONE_NOTIFICATION_ID,
             Notify.getDoneNotification(
                 this,
-                "ceu_done_channel_id",
+                Notify.DONE_CHANNEL_ID,
                 pendingIntent
             )
         )
@@ -324,10 +320,10 @@ internal class UpdateService : LifecycleService(), LifecycleEventObserver {
 
     private fun updateNotificationProgress(progress: Int) {
         notificationManager.notify(
-            101,
+            Notify.DOWNLOAD_NOTIFICATION_ID,
             NotificationCompat.Builder(
                 this,
-                Notify.getDownloadNotification(this, "ceu_notification_channel_id")
+                Notify.getDownloadNotification(this, Notify.DOWNLOAD_CHANNEL_ID)
             )
                 .setProgress(100, progress, false)
                 .build()
@@ -401,11 +397,11 @@ internal class UpdateService : LifecycleService(), LifecycleEventObserver {
         }
 
         private fun hasPermissions(ctx: Context): Boolean {
-            var result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ctx.hasPermission(Manifest.permission.POST_NOTIFICATIONS)
             } else true
             if (!result) {
-                Log.w("UpdateService", "Permission 'POST_NOTIFICATIONS' is denied.")
+                Log.w(TAG, "Permission 'POST_NOTIFICATIONS' is denied.")
             }
             return result
         }

@@ -47,10 +47,10 @@ internal object Notify {
         }
     }
 
-    fun getDownloadNotification(ctx: Context, chanelId: String): Notification {
+    fun getDownloadNotification(ctx: Context, channelId: String): Notification {
         val name = ctx.getString(R.string.com_calteria_updater_ntfcn_title)
         // Ongoing keeps the user from swiping the notification away while it is shown.
-        return NotificationCompat.Builder(ctx, chanelId)
+        return NotificationCompat.Builder(ctx, channelId)
             .setContentTitle(name)
             .setSound(null)
             .setOngoing(true)
@@ -65,7 +65,7 @@ internal object Notify {
 
     fun getDoneNotification(
         ctx: Context,
-        chanelId: String,
+        channelId: String,
         intent: PendingIntent? = null,
     ): Notification {
         val title = ctx.getString(R.string.com_calteria_updater_ntfcn_title)
@@ -74,7 +74,7 @@ internal object Notify {
 
         // The body tap and the action button fire the same intent, so a null intent leaves both
         // inert. Icon 0 shows the action without an icon.
-        return NotificationCompat.Builder(ctx, chanelId)
+        return NotificationCompat.Builder(ctx, channelId)
             .setSmallIcon(R.drawable.com_calteria_updater_ntfcn_small_icon)
             .setAutoCancel(true)
             .setContentTitle(title)
