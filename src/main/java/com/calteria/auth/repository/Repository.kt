@@ -57,7 +57,7 @@ internal class Repository(accessKey: String, whitelabelId: String?, private val 
         val minApiVersion = resp.minVersion.toFloat()
         // The required API version is compared as a float against this client's 1.0; e.g. a
         // minVersion of "1.5" gives 1.5 > 1.0, so the call fails instead of returning whitelabels.
-        if ("1.0".toFloat() < minApiVersion) {
+        if (1.0f < minApiVersion) {
             // Before failing, the update URL of the configured whitelabel is stored so callers can
             // offer an update; if the slug is absent, nothing is stored.
             resp.whitelabels.firstOrNull { it.slug == id }
@@ -203,7 +203,7 @@ internal class Repository(accessKey: String, whitelabelId: String?, private val 
     suspend fun getPaymentInfo(paymentId: String): PaymentInfo {
         val token = getOrRefreshToken() ?: throw NullPointerException("The token can't be null.")
         val whitelabel = this.whitelabel ?: throw NullPointerException("Whitelabel can't be null.")
-        val url = "${whitelabel.url}${String.format("/api/v1/payments/%s", paymentId)}"
+        val url = "${whitelabel.url}/api/v1/payments/$paymentId"
         val authHeader = "Bearer ${token.accessToken}"
         return apiService.getPaymentInfo(url, authHeader)
     }

@@ -10,9 +10,7 @@ internal object AuthUtil {
      * The first %s takes the authorize URL and the second takes "?" or "&", so the query joins
      * correctly. The placeholder order must match the argument order in buildAuthUrl.
      */
-    private const val AUTH_URL_FORMAT = "%s${
-        "%s"
-    }code_challenge=%s" +
+    private const val AUTH_URL_FORMAT = "%s%scode_challenge=%s" +
             "&redirect_uri=%s" +
             "&client_id=%s" +
             "&locale=%s" +

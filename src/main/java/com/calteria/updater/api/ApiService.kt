@@ -40,7 +40,6 @@ class ApiService(private val ktor: HttpClient) {
         fun create(baseUrl: String? = null): ApiService {
             return ApiService(
                 HttpClient(OkHttp) {
-                    engine { }
                     // Relative paths such as "/api/v1/authenticate" resolve against baseUrl, BASE_URL by default.
                     defaultRequest {
                         contentType(ContentType.Application.Json.withParameter("charset", "utf-8"))
@@ -82,7 +81,7 @@ class ApiService(private val ktor: HttpClient) {
         jwtToken: String,
         params: Map<String, String> = mapOf()
     ): Result<GameItemsResp> = runCatching {
-        var parameters = params.toMutableMap()
+        val parameters = params.toMutableMap()
         var url: String? = "$baseUrl/api/v1/items"
         var response: HttpResponse? = null
         val origin = Url("$baseUrl/api/v1/items")
@@ -130,15 +129,13 @@ class ApiService(private val ktor: HttpClient) {
     }
 
     suspend fun download(url: String, outputFile: File, onDownload: ((Int) -> Unit)? = null):Result<Unit> = runCatching {
-        var progress = 0
         ktor.prepareGet(url) {
             contentType(ContentType.Application.OctetStream)
             onDownload { downloaded, contentLength ->
                 if (contentLength != null && contentLength > 0L) {
                     // For example, 512 of 2048 bytes gives 25; unknown or zero lengths are
                     // skipped, which also avoids dividing by zero.
-                    progress = ((downloaded * 100) / contentLength).toInt()
-                    onDownload?.invoke(progress)
+                    onDownload?.invoke(((downloaded * 100) / contentLength).toInt())
                 }
             }
         }.execute { resp ->
